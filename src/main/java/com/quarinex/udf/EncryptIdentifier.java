@@ -70,6 +70,8 @@ public class EncryptIdentifier {
                     nulls = NullHandling.NULL_IF_NULL,
                     name = "encryptLnidOld")
   public static class EncryptLnid implements SimpleFunction {
+    @Inject
+    ArrowBuf buffer;
     @Param BigIntHolder in;
     @Output VarCharHolder out;
 
@@ -89,6 +91,7 @@ public class EncryptIdentifier {
         logger.info("EncryptLnid: Post Rest call...response="+response);
         byte[] bytea = response.getBytes(Charset.forName("UTF-8"));
         logger.info("EncryptLnid: Post byte [] conversion="+bytea+" out.start="+out.start);
+        out.buffer = buffer = buffer.reallocIfNeeded(bytea.length);
         out.buffer.setBytes(out.start, bytea);
         out.end=bytea.length;
         logger.info("EncryptLnid: end"+(bytea+" out.end="+out.end));
