@@ -16,15 +16,19 @@ import java.util.Properties;
 public class VoltageRestApi {
   private static final ObjectMapper mapper = new ObjectMapper();
   private static final HttpClient client = HttpClient.newHttpClient();
+  private static final Properties settings = new Properties();
 
   public static String encrypt(String data) {
-    try (InputStream in = VoltageRestApi.class.getResourceAsStream("/voltage.properties")) {
-      Properties settings = new Properties();
-      settings.load(in);
-      Map<String, String> body = Map.of("data", data, "format", setting(settings, "voltage.format"),
-          "identity", setting(settings, "voltage.identity"), "authMethod", "SharedSecret",
-          "authInfo", setting(settings, "voltage.sharedSecret"));
-      HttpRequest request = HttpRequest.newBuilder(URI.create(setting(settings, "voltage.url")))
+    try {
+      if (settings.isEmpty()) {
+        try (InputStream in = VoltageRestApi.class.getResourceAsStream("/voltage.properties")) {
+          settings.load(in);
+        }
+      }
+      Map<String, String> body = Map.of("data", data, "format", setting("voltage.format"),
+          "identity", setting("voltage.identity"), "authMethod", "SharedSecret",
+          "authInfo", setting("voltage.sharedSecret"));
+      HttpRequest request = HttpRequest.newBuilder(URI.create(setting("voltage.url")))
           .header("Content-Type", "application/json")
           .POST(HttpRequest.BodyPublishers.ofString(mapper.writeValueAsString(body))).build();
       HttpResponse<String> response = client.send(request, HttpResponse.BodyHandlers.ofString());
@@ -39,7 +43,7 @@ public class VoltageRestApi {
     }
   }
 
-  private static String setting(Properties settings, String name) {
+  private static String setting(String name) {
     return System.getProperty(name, settings.getProperty(name));
   }
 }
