@@ -43,8 +43,7 @@ public class EncryptIdentifier {
 
     @Override
     public void eval() {
-      // A RuntimeException is printed and swallowed, so out keeps whatever it already held for
-      // this row.
+      // A RuntimeException is printed and thrown on, so a failed row never keeps a stale out.
       try {
         // With NULL_IF_NULL a null input yields a null result and eval is not called, so in always
         // holds a value here.
@@ -59,6 +58,7 @@ public class EncryptIdentifier {
         out.end = bytea.length;
       } catch (RuntimeException ex) {
         ex.printStackTrace();
+        throw ex;
       }
     }
   }
@@ -99,6 +99,7 @@ public class EncryptIdentifier {
       catch(RuntimeException ex){
         ex.printStackTrace();
         logger.error("ERROR: EncryptLnid: In Catch block..."+ex.getMessage()+"Stack Trace"+ex.getStackTrace());
+        throw ex;
       }
     }
   }

@@ -61,6 +61,7 @@ public class EncryptLnid implements SimpleFunction {
     catch(RuntimeException ex){
       ex.printStackTrace();
       logger.error("ERROR: EncryptLnid: In Catch block..."+ex.getMessage()+"Stack Trace"+ex.getStackTrace());
+      throw ex;
     }
   }
 }

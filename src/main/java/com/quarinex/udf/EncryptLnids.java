@@ -59,6 +59,7 @@ public class EncryptLnids implements SimpleFunction {
     }
     catch(RuntimeException ex){
       ex.printStackTrace();
+      throw ex;
     }
   }
 }

@@ -7,6 +7,7 @@ import com.quarinex.exec.FunctionRunner;
 import com.sun.net.httpserver.HttpServer;
 
 import java.util.Arrays;
+import java.util.List;
 import java.util.Properties;
 
 import org.junit.AfterClass;
@@ -63,12 +64,13 @@ public class EncryptFunctionsTest {
   @Test
   public void errorPaths() throws Exception {
     String longValue = "x".repeat(300);
-    assertEquals(Arrays.asList(null, VoltageRestApi.encrypt(longValue)),
-        FunctionRunner.run("encryptLnids", "", longValue));
+    assertEquals(List.of(VoltageRestApi.encrypt(longValue)), FunctionRunner.run("encryptLnids", longValue));
     System.setProperty("voltage.sharedSecret", "wrong");
     try {
-      assertTrue(assertThrows(RuntimeException.class, () -> VoltageRestApi.encrypt("12345"))
-          .getMessage().contains("401"));
+      for (String name : List.of("encryptLnid", "encryptLnids", "encryptLnidOld", "encryptLnidsOld")) {
+        assertTrue(assertThrows(IllegalStateException.class, () -> FunctionRunner.run(name, "12345"))
+            .getMessage().contains("401"));
+      }
     } finally {
       System.clearProperty("voltage.sharedSecret");
     }
