@@ -94,7 +94,7 @@ public class EncryptIdentifier {
         out.buffer = buffer = buffer.reallocIfNeeded(bytea.length);
         out.buffer.setBytes(out.start, bytea);
         out.end=bytea.length;
-        logger.info("EncryptLnid: end"+(bytea+" out.end="+out.end));
+        logger.info("EncryptLnid: end"+bytea+" out.end="+out.end);
       }
       catch(RuntimeException ex){
         ex.printStackTrace();
